@@ -206,7 +206,7 @@ public class PasswordForgotActivity extends BaseActivity implements OnClickListe
 	
 
 	/** 判断首字符是否为字母 */
-	private boolean checkFirstNum(String s) {
+	static boolean checkFirstNum(String s) {
 		char c = s.charAt(0);
 		if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z'))
 			return true;
@@ -216,7 +216,7 @@ public class PasswordForgotActivity extends BaseActivity implements OnClickListe
 	/**
 	 * 密码必须由数字和字母组成，不能够全是数字,数字字母下划线都可以
 	 */
-	private boolean checkPassword(String password) {
+	static boolean checkPassword(String password) {
 		if (password.matches("\\w+")) {
 			Pattern lower = Pattern.compile("[a-z]+");
 			Pattern upper = Pattern.compile("[A-Z]+");

@@ -304,7 +304,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener,U
 				// open do nothing.
 				if (null == popupWindow || !popupWindow.isShowing()) {
 					initPopuptWindow();
-					popupWindow.showAtLocation(findViewById(R.id.ll_head),
+					popupWindow.showAtLocation((View) findViewById(R.id.ll_head),
 							Gravity.BOTTOM, 0, 0);
 					popupWindow.update();
 				}
@@ -319,7 +319,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener,U
 			if (isUpdateUser() && click_flag) {
 				if (null == popupWindow || !popupWindow.isShowing()) {
 					initPopuptWindow();
-					popupWindow.showAtLocation(findViewById(R.id.ll_head),
+					popupWindow.showAtLocation((View) findViewById(R.id.ll_head),
 							Gravity.BOTTOM, 0, 0);
 					popupWindow.update();
 				}
@@ -334,7 +334,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener,U
 			// instance. hidePopWindow therefore always acts on whichever was created last.
 			pointPopuptWindow();
 
-			popupWindow.showAtLocation(findViewById(R.id.ll_head),
+			popupWindow.showAtLocation((View) findViewById(R.id.ll_head),
 					Gravity.CENTER, 0, 0);
 
 			popupWindow.update();
