@@ -24,6 +24,8 @@ import com.elritix.utils.http.RequestParams;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,7 +79,7 @@ public class LoadingActivity extends BaseActivity{
 									String versionApp = ElriTixApplication
 											.getInstance().getVersion();
 									// 比较两个版本
-									if (versionApp.compareTo(versionNo.toUpperCase()) < 0) {
+									if (compareVersion(versionApp, versionNo) < 0) {
 										String verFlag = version.getVerFlag();
 										if (TextUtils.isEmpty(verFlag)) {
 											return;
@@ -206,6 +208,24 @@ public class LoadingActivity extends BaseActivity{
 			}
 		};
 	};
+
+	/**
+	 * 依次比较两个版本号中的数字，如 "1.10" 新于 "1.9"
+	 */
+	private static int compareVersion(String a, String b) {
+		Matcher x = Pattern.compile("\\d+").matcher(a);
+		Matcher y = Pattern.compile("\\d+").matcher(b);
+		while (true) {
+			boolean hasX = x.find(), hasY = y.find();
+			if (!hasX && !hasY) {
+				return 0;
+			}
+			long d = (hasX ? Long.parseLong(x.group()) : 0) - (hasY ? Long.parseLong(y.group()) : 0);
+			if (d != 0) {
+				return d < 0 ? -1 : 1;
+			}
+		}
+	}
 
 	/**
 	 * 解析数据

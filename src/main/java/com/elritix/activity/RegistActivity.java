@@ -303,6 +303,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 									Bundle bundle = new Bundle();
 									bundle.putString("phoneNum", phoneNum);
 									Tools.showTost(RegistActivity.this, "注册成功");
+									Tools.openActivity(RegistActivity.this, ActivationActivity.class, bundle);
 									finish();
 								} else {
 									Tools.showTost(RegistActivity.this, "重复注册");

@@ -217,6 +217,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener,U
 				et_plant_name.setText(change_Info.getplant_name());
 				et_mark.setText(change_Info.getMark());
 				tv_humidity.setText(change_Info.getHumidity());
+				url = change_Info.getUrl();
 
 				ImageLoader.getInstance().loadImage(change_Info.getUrl(),
 						new SimpleImageLoadingListener() {
