@@ -256,7 +256,8 @@ public final class BackendServer {
 		p.put("flag", arg(q, "dealStatus"));
 		p.put("mark", arg(q, "mark"));
 		String photo = arg(q, "photo").replaceFirst("^/+", "");
-		p.put("url", photo.isEmpty() ? "" : "http://server.example/elriTix/photo/" + photo);
+		if (!photo.isEmpty()) // no picture picked: the project keeps its photo
+			p.put("url", "http://server.example/elriTix/photo/" + photo);
 	}
 
 	/** The share of wet sensors ("0") as a percent. */
