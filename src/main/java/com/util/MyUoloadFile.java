@@ -31,6 +31,6 @@ public class MyUoloadFile {
 			Thread.currentThread().interrupt();
 			return "上传失败";
 		}
-		return result[0] == null ? "上传失败" : result[0];
+		return result[0];
 	}
 }

@@ -108,12 +108,6 @@ public abstract class JobBase {
 		return name;
 	}
 
-	protected static Bundle bundle(String key, String value) {
-		Bundle b = new Bundle();
-		b.putString(key, value);
-		return b;
-	}
-
 	/** Writes a w x h JPEG to f, as a camera or a photo album would, and returns its bytes. */
 	protected static byte[] jpeg(File f, int w, int h) throws Exception {
 		f.getParentFile().mkdirs();
