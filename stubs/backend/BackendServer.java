@@ -4,7 +4,7 @@
 // last verification code sent to each username, each user's projects with their sensor readings
 // (dry until watered), uploaded photos, and the one published release (version info and apk bytes).
 // Listens on 127.0.0.1:80; stubs/hosts maps the three names there.
-// Run from /work/main: java stubs/backend/BackendServer.java [versionNo [verFlag]]
+// Run from the project's root: java stubs/backend/BackendServer.java [versionNo [verFlag]]
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;

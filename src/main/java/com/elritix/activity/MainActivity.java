@@ -349,6 +349,9 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnItem
 						if (jObject.getString("status").equals("1"))
 						{
 							ElriTixApplication.gStatus=true;
+							ElriTixApplication.username = phoneNum;
+							mPage=1;
+							getPlantList(mPage);
 						} else {
 							Tools.showTost(MainActivity.this, "用户名或者密码错误");
 						}

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.widget.HeaderViewListAdapter;
 
 import com.elritix.ElriTixApplication;
 import com.elritix.R;
+import com.elritix.widget.XListView;
 
 import java.time.Duration;
 
@@ -41,12 +43,17 @@ public class AccountJobsTest extends JobBase {
 	}
 
 	@Test
-	public void autoLoginUsesTheSavedPassword() throws Exception {
+	public void autoLoginUsesTheSavedPasswordAndListsTheUsersProjects() throws Exception {
 		backend.addUser(PHONE, md5("abc123"));
+		backend.addProject(PHONE, "P1", "");
+		backend.addProject(PHONE, "P2", "");
 		logInThroughScreen(PHONE, "abc123");
+		ElriTixApplication.username = ""; // a new process
 		ElriTixApplication.gStatus = false;
-		open(MainActivity.class);
-		waitFor(() -> ElriTixApplication.gStatus);
+		MainActivity main = open(MainActivity.class);
+		XListView list = (XListView) main.findViewById(R.id.GW_xlv_list);
+		waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 2);
+		assertEquals(PHONE, ElriTixApplication.username);
 	}
 
 	@Test
