@@ -350,8 +350,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnItem
 						{
 							ElriTixApplication.gStatus=true;
 							ElriTixApplication.username = phoneNum;
-							mPage=1;
-							getPlantList(mPage);
+							onRefresh();
 						} else {
 							Tools.showTost(MainActivity.this, "用户名或者密码错误");
 						}
