@@ -350,6 +350,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnItem
 						{
 							ElriTixApplication.gStatus=true;
 							ElriTixApplication.username = phoneNum;
+							mListView.setPullRefreshEnable(true);
 							onRefresh();
 						} else {
 							Tools.showTost(MainActivity.this, "用户名或者密码错误");

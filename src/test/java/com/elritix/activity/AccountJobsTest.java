@@ -54,6 +54,9 @@ public class AccountJobsTest extends JobBase {
 		XListView list = (XListView) main.findViewById(R.id.GW_xlv_list);
 		waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 2);
 		assertEquals(PHONE, ElriTixApplication.username);
+		backend.addProject(PHONE, "P3", "");
+		pullDown(list);
+		waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 3);
 	}
 
 	@Test

@@ -10,9 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -89,12 +87,7 @@ public class ProjectJobsTest extends JobBase {
 		assertEquals(12, rows(m));
 		assertEquals(View.GONE, footer.getVisibility());
 
-		long t = SystemClock.uptimeMillis();
-		int[][] pull = { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 40 }, { MotionEvent.ACTION_MOVE, 200 },
-				{ MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_UP, 400 } };
-		for (int[] e : pull) { // a finger pulls the list down from its top; the list takes the gesture at its first move
-			l.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
-		}
+		pullDown(l);
 		View r = row(m, 10, 1);
 		assertEquals("P1", ((TextView) r.findViewById(R.id.tv_project_name)).getText().toString());
 		ImageView img = r.findViewById(R.id.iv_plant_pictrue);
