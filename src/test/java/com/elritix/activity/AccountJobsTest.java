@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.CheckBox;
-import android.widget.HeaderViewListAdapter;
 
 import com.elritix.ElriTixApplication;
 import com.elritix.R;
-import com.elritix.widget.XListView;
 
 import java.time.Duration;
 
@@ -51,12 +49,11 @@ public class AccountJobsTest extends JobBase {
 		ElriTixApplication.username = ""; // a new process
 		ElriTixApplication.gStatus = false;
 		MainActivity main = open(MainActivity.class);
-		XListView list = (XListView) main.findViewById(R.id.GW_xlv_list);
-		waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 2);
+		waitFor(() -> rows(main) == 2);
 		assertEquals(PHONE, ElriTixApplication.username);
 		backend.addProject(PHONE, "P3", "");
-		pullDown(list);
-		waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 3);
+		pullDown(list(main));
+		waitFor(() -> rows(main) == 3);
 	}
 
 	@Test

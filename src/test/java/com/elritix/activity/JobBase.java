@@ -18,13 +18,16 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import backend.BackendServer;
 
 import com.elritix.ElriTixApplication;
+import com.elritix.R;
 import com.elritix.utils.MD5;
+import com.elritix.widget.XListView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -97,6 +100,14 @@ public abstract class JobBase {
 
 	protected static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
+	}
+
+	protected static XListView list(MainActivity m) {
+		return m.findViewById(R.id.GW_xlv_list);
+	}
+
+	protected static int rows(MainActivity m) {
+		return ((HeaderViewListAdapter) list(m).getAdapter()).getWrappedAdapter().getCount();
 	}
 
 	/** A finger pulls the list down from its top; the list takes the gesture at its first move. */

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -34,14 +33,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** J9 list, J10 add, J11 edit, J12 delete, J13 details and watering, J14 project photo. */
 public class ProjectJobsTest extends JobBase {
 	private final String user = "13800000000";
-
-	private static XListView list(MainActivity m) {
-		return m.findViewById(R.id.GW_xlv_list);
-	}
-
-	private static int rows(MainActivity m) {
-		return ((HeaderViewListAdapter) list(m).getAdapter()).getWrappedAdapter().getCount();
-	}
 
 	/** The laid-out row at the list's position (the header is 0) once the list holds n projects. */
 	private static View row(MainActivity m, int n, int pos) throws Exception {
