@@ -170,6 +170,7 @@ public class ActivationActivity extends BaseActivity implements
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							Tools.showTost(ActivationActivity.this, "数据返回失败");
 						}
 					}
 
@@ -203,6 +204,7 @@ public class ActivationActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		time.cancel();
 		ElriTixApplication.getInstance().removeActivity(this);
 	}
 
@@ -252,6 +254,10 @@ public class ActivationActivity extends BaseActivity implements
 															bundle);
 												}
 												finish();
+											} else {
+												Tools.showTost(
+														ActivationActivity.this,
+														"验证码不正确，请重新输入或者重新发送验证码");
 											}
 										}
 									}
@@ -263,6 +269,7 @@ public class ActivationActivity extends BaseActivity implements
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							Tools.showTost(ActivationActivity.this, "数据返回失败");
 						}
 					}
 

@@ -75,6 +75,9 @@ public class CaremaActivity extends BaseActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_camera);
 		ElriTixApplication.getInstance().addActivity(this);
+		if (savedInstanceState != null) {
+			imgName = savedInstanceState.getString("imgName", imgName);
+		}
 		initView();
 		Bundle bundle = getIntent().getExtras();
 		Tools.addLog("bundle===" + bundle);
@@ -168,7 +171,16 @@ public class CaremaActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("imgName", imgName);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode != RESULT_OK) {
+			return;
+		}
 		String sdDir = Environment.getExternalStorageDirectory().toString();
 		File file = new File(sdDir + FILE_PATH, imgName);
 		uri = Uri.fromFile(file);

@@ -82,7 +82,7 @@ public class LoadingActivity extends BaseActivity{
 									if (compareVersion(versionApp, versionNo) < 0) {
 										String verFlag = version.getVerFlag();
 										if (TextUtils.isEmpty(verFlag)) {
-											return;
+											entryApp();
 										} else if (verFlag.equals("0")) {// 询问用户是否更新
 											AlertDialog aDialog = new AlertDialog.Builder(
 													LoadingActivity.this)
@@ -129,9 +129,17 @@ public class LoadingActivity extends BaseActivity{
 									} else {
 										entryApp();
 									}
+								} else {
+									entryApp();
 								}
+							} else {
+								entryApp();
 							}
+						} else {
+							entryApp();
 						}
+					} else {
+						entryApp();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -223,7 +223,7 @@ public class LoginActivity extends BaseActivity implements
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-
+							Tools.showTost(LoginActivity.this, "数据返回失败");
 						}
 					}
 

@@ -50,6 +50,7 @@ public class PasswordForgotActivity extends BaseActivity implements OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		time.cancel();
 		ElriTixApplication.getInstance().removeActivity(this);
 	}
 
@@ -88,6 +89,7 @@ public class PasswordForgotActivity extends BaseActivity implements OnClickListe
 				Tools.showTost(this, "验证码正确！");
 			} else {
 				Tools.showTost(this, "验证码错误！");
+				break;
 			}
 			String new_pwd = pwd.getText().toString();
 			String new_again_pwd = again_pwd.getText().toString();

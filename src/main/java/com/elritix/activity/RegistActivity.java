@@ -209,11 +209,15 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 					Tools.showTost(ctx, "真实姓名不能为空");
 					return ;
 				}
+				if (TextUtils.isEmpty(yanzma) || !yanzma.equals(mCodeString)) {
+					Tools.showTost(ctx, "验证码错误！");
+					return;
+				}
 				cusDialog = Tools.getDialog(this, "注册中...");
 				cusDialog.show();
 				saveData(linkPhone, 
 						MD5.strMD5(MD5.strMD5(password.getBytes()).getBytes()),
-						name, "");
+						name, yanzma);
 			
 			} else {
 				Tools.showTost(this, "请先勾选同意用户协议");
@@ -268,6 +272,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		time.cancel();
 		ElriTixApplication.getInstance().removeActivity(this);
 	}
 
@@ -308,9 +313,12 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 								} else {
 									Tools.showTost(RegistActivity.this, "重复注册");
 								}
+							} else {
+								Tools.showTost(RegistActivity.this, "数据返回失败");
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							Tools.showTost(RegistActivity.this, "数据返回失败");
 						} 
 					}
 

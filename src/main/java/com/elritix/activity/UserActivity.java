@@ -159,6 +159,9 @@ public class UserActivity extends BaseActivity implements View.OnClickListener,U
 			username = bundle.getString("username");
 			flag = bundle.getInt("flag");
 			change_Info = bundle.getParcelable("change_info");
+			if (null == change_Info) {
+				flag = 0;
+			}
 		}
 		Tools.addLog("------" + username);
 		// 如果用户名为空，默认为登录用户
@@ -430,7 +433,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener,U
 
 			break;
 		case R.id.tv_cancle:
-			dialog.hide();
+			dialog.dismiss();
 			break;
 		}
 
@@ -444,8 +447,8 @@ public class UserActivity extends BaseActivity implements View.OnClickListener,U
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Only gallery picks are handled here. doPhoto returns null when the intent or its Uri is
-		// missing, and in that case no upload is queued.
+		// Gallery picks and camera shots are handled here. doPhoto returns null when the intent or
+		// its Uri is missing, and in that case no upload is queued. A shot uploads the camera's file.
 		if (requestCode == CONSULT_DOC_PICTURE) {
 			picPath = doPhoto(data);
 			if (picPath == null) {
@@ -455,6 +458,9 @@ public class UserActivity extends BaseActivity implements View.OnClickListener,U
 
 			// The upload is deferred through the handler, so toUploadFile runs on the handler's
 			// thread after this callback returns.
+			handler.sendEmptyMessage(TO_UPLOAD_FILE);
+		} else if (requestCode == CAMERA_REQUEST_CODE && resultCode == RESULT_OK) {
+			picPath = getImageUri().getPath();
 			handler.sendEmptyMessage(TO_UPLOAD_FILE);
 		}
 
@@ -866,8 +872,8 @@ public class UserActivity extends BaseActivity implements View.OnClickListener,U
 						try {
 							JSONObject jObject = new JSONObject(content);
 							// The screen closes only when the response status is "1". Other
-							// statuses, parse errors and network failures leave it open with no
-							// message.
+							// statuses and parse errors leave it open with no message; a network
+							// failure shows one.
 							if (!jObject.isNull("status")) {
 								if (jObject.getString("status").equals("1")) {
 									Tools.showTost(context, "保存成功");
@@ -883,6 +889,8 @@ public class UserActivity extends BaseActivity implements View.OnClickListener,U
 
 					@Override
 					public void onFailure(Throwable error, String content) {
+						Tools.disDialog(cusDialog);
+						Tools.showTost(context, "请检查网络，数据加载失败");
 					}
 				});
 
@@ -933,6 +941,8 @@ public class UserActivity extends BaseActivity implements View.OnClickListener,U
 
 					@Override
 					public void onFailure(Throwable error, String content) {
+						Tools.disDialog(cusDialog);
+						Tools.showTost(context, "请检查网络，数据加载失败");
 					}
 				});
 
@@ -968,7 +978,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener,U
 			} else {
 
 				String[] pojo = { MediaStore.Images.Media.DATA };
-				Cursor cursor = managedQuery(photoUri, pojo, null, null, null);
+				Cursor cursor = getContentResolver().query(photoUri, pojo, null, null, null);
 				if (cursor != null) {
 					int columnIndex = cursor
 							.getColumnIndexOrThrow(pojo[0]);

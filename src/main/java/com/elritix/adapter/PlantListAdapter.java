@@ -137,9 +137,10 @@ public class PlantListAdapter extends ArrayListAdapter<PlantInfo> {
 
 		/**
 		 * The request is asynchronous. The catch covers only starting it; the callbacks run later,
-		 * outside it. On success the image goes into im and is also written to disk.
+		 * outside it. On success the image goes into im and is also written to disk under the url's
+		 * file name.
 		 */
-		public void download(String urlString, final ImageView im) {
+		public void download(final String urlString, final ImageView im) {
 			 try {
 			 
 		    	AsyncHttp.get(urlString, new BinaryHttpResponseHandler() {
@@ -157,6 +158,7 @@ public class PlantListAdapter extends ArrayListAdapter<PlantInfo> {
 		    			 Bitmap bt=readBitmap(binaryData);
 		    			 Drawable drawable =new BitmapDrawable(bt);  
 		    	        im.setImageDrawable(drawable);
+		    	        photoName = urlString.substring(urlString.lastIndexOf("/") + 1);
 		    	        saveImg(bt);
 		    		 }
 		    		 

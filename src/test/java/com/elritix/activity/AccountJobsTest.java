@@ -2,6 +2,7 @@ package com.elritix.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.elritix.R;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** J3 log in, J4 auto-login, J5 register, J6 activate, J7 forgotten password, J8 reset password. */
 public class AccountJobsTest extends JobBase {
@@ -71,6 +73,11 @@ public class AccountJobsTest extends JobBase {
 		type(regist, R.id.etconfirmpassword, "abc123");
 		type(regist, R.id.edt_name, "张三");
 		((CheckBox) regist.findViewById(R.id.cbagreeprotocol)).setChecked(true);
+		type(regist, R.id.edt_verification_code, wrongCode(PHONE));
+		click(regist, R.id.btnregister);
+		assertEquals("验证码错误！", ShadowToast.getTextOfLatestToast());
+		assertNull(backend.pwd(PHONE));
+		type(regist, R.id.edt_verification_code, backend.code(PHONE));
 		click(regist, R.id.btnregister);
 		ActivationActivity activation = next(regist, ActivationActivity.class);
 		assertEquals(PHONE, activation.getIntent().getStringExtra("phoneNum"));

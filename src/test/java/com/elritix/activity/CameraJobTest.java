@@ -1,6 +1,7 @@
 package com.elritix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import com.elritix.R;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -26,7 +29,12 @@ public class CameraJobTest extends JobBase {
 	public void takesCropsShowsAndReturnsThePhoto() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		mediaStore(null);
-		CaremaActivity c = open(CaremaActivity.class);
+		ActivityController<CaremaActivity> controller = Robolectric.buildActivity(CaremaActivity.class).setup();
+		CaremaActivity c = controller.get();
+		click(c, R.id.btn_bottom_left);
+		shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(c).getNextStartedActivityForResult()); // backed out: no crop
+
 		click(c, R.id.btn_bottom_left);
 		IntentForResult shot = shadowOf(c).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
@@ -34,6 +42,7 @@ public class CameraJobTest extends JobBase {
 		Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals("file", out.getScheme());
 		jpeg(new File(out.getPath()), 24, 36);
+		c = controller.recreate().get(); // the system recreates the screen while the camera is in front
 		shadowOf(c).receiveResult(shot.intent, Activity.RESULT_OK, null);
 
 		IntentForResult crop = shadowOf(c).getNextStartedActivityForResult();

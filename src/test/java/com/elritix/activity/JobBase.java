@@ -125,6 +125,11 @@ public abstract class JobBase {
 		return MD5.strMD5(MD5.strMD5(pwd.getBytes()).getBytes());
 	}
 
+	/** A code other than the one the backend sent the user last. */
+	protected String wrongCode(String user) {
+		return backend.code(user).equals("111111") ? "222222" : "111111";
+	}
+
 	/** A user the backend knows, logged in. */
 	protected String logIn(String name, String pwd) {
 		backend.addUser(name, md5(pwd));

@@ -12,11 +12,13 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.elritix.R;
+import com.elritix.adapter.PlantListAdapter;
 import com.elritix.adapter.domain.PlantInfo;
 import com.elritix.widget.XListView;
 import com.util.MyUoloadFile;
@@ -26,7 +28,9 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -83,6 +87,11 @@ public class ProjectJobsTest extends JobBase {
 		assertEquals("P1", ((TextView) r.findViewById(R.id.tv_project_name)).getText().toString());
 		ImageView img = r.findViewById(R.id.iv_plant_pictrue);
 		waitFor(() -> img.getDrawable() != null && shadowOf(img.getDrawable()).getCreatedFromResId() != R.drawable.plant);
+
+		PlantListAdapter adapter = (PlantListAdapter) ((HeaderViewListAdapter) l.getAdapter()).getWrappedAdapter();
+		adapter.download(backend.projects(user).get(0).get("url"), new ImageView(m));
+		waitForToast("图片下载结束");
+		assertTrue(new File(m.getDir("image", 0), "j9.jpg").exists());
 	}
 
 	@Test
@@ -101,6 +110,9 @@ public class ProjectJobsTest extends JobBase {
 		assertTrue(u.isFinishing());
 		Map<String, String> p = backend.projects(user).get(0);
 		assertEquals(Arrays.asList(v), Arrays.asList(p.get("name"), p.get("addr"), p.get("brife"), p.get("plant_name"), p.get("mark")));
+
+		Intent noProject = new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("flag", 1);
+		assertEquals("添加项目", text(Robolectric.buildActivity(UserActivity.class, noProject).setup().get(), R.id.tvtitle));
 	}
 
 	@Test
@@ -192,7 +204,14 @@ public class ProjectJobsTest extends JobBase {
 		mediaStore(picked);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		menu.findViewById(R.id.btn_carema).performClick();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(u).getNextStartedActivityForResult().intent.getAction());
+		IntentForResult shot = shadowOf(u).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+		File out = new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		byte[] shotBytes = jpeg(out, 32, 20);
+		shadowOf(u).receiveResult(shot.intent, Activity.RESULT_OK, null);
+		waitForToast("上传成功");
+		assertEquals(32, width(u.findViewById(R.id.iv_userhead)));
+		assertArrayEquals(shotBytes, backend.photo(out.getName()));
 
 		click(u, R.id.ll_head);
 		popup().getContentView().findViewById(R.id.btn_picture).performClick();
@@ -202,5 +221,6 @@ public class ProjectJobsTest extends JobBase {
 		waitForToast("上传成功");
 		assertEquals(24, width(u.findViewById(R.id.iv_userhead)));
 		assertArrayEquals(bytes, backend.photo("j14pick.jpg"));
+		assertTrue(shadowOf(u).getManagedCursors().isEmpty()); // a managed cursor, closed, is requeried at restart and throws
 	}
 }

@@ -63,15 +63,18 @@ public class RulesTest extends JobBase {
 	}
 
 	@Test
-	public void passwordAndCodeFormChecks() {
+	public void passwordAndCodeFormChecks() throws Exception {
 		String[][] rules = { { "", "", "密码不能够为空" }, { "ab12", "ab12", "密码长度不能够少于6位" },
 				{ "1abcde", "1abcde", "密码应该以字母开始" }, { "abc_de", "abc_de", "密码必须由数字和字母组成" },
 				{ "abc123", "", "确认密码不能够为空" }, { "abc123", "abc124", "两次密码不一致" } };
 		expect(open(PasswordResetActivity.class), R.id.btn_pwd_reset, new int[] { R.id.edt_new_pwd, R.id.edt_sure_pwd },
 				rules);
-		PasswordForgotActivity forgot = open(PasswordForgotActivity.class);
-		expect(forgot, R.id.btn_pwd_ok, new int[] { R.id.edt_code }, new String[] { "", "请输入验证码！" });
-		type(forgot, R.id.edt_code, "123456");
+		PasswordForgotActivity forgot = open(PasswordForgotActivity.class, "user", PHONE);
+		click(forgot, R.id.btn_code_send);
+		waitForToast("请求发送成功");
+		expect(forgot, R.id.btn_pwd_ok, new int[] { R.id.edt_code }, new String[] { "", "请输入验证码！" },
+				new String[] { wrongCode(PHONE), "验证码错误！" });
+		type(forgot, R.id.edt_code, backend.code(PHONE));
 		expect(forgot, R.id.btn_pwd_ok, new int[] { R.id.edt_pwd, R.id.edt_again_pwd }, rules);
 
 		expect(open(ActivationActivity.class), R.id.btnverification, new int[] { R.id.edt_verification_code },
@@ -90,7 +93,7 @@ public class RulesTest extends JobBase {
 		ActivationActivity activation = open(ActivationActivity.class, "phoneNum", PHONE);
 		click(activation, R.id.btn_code_send);
 		waitForToast("请求发送成功");
-		type(activation, R.id.edt_verification_code, backend.code(PHONE).equals("111111") ? "222222" : "111111");
+		type(activation, R.id.edt_verification_code, wrongCode(PHONE));
 		click(activation, R.id.btnverification);
 		waitForToast("验证码不正确，请重新输入或者重新发送验证码");
 
@@ -100,10 +103,12 @@ public class RulesTest extends JobBase {
 		type(regist, R.id.etconfirmpassword, "abc123");
 		type(regist, R.id.edt_name, "张三");
 		((CheckBox) regist.findViewById(R.id.cbagreeprotocol)).setChecked(true);
+		click(regist, R.id.btn_code_send);
+		waitForToast("请求发送成功");
+		type(regist, R.id.edt_verification_code, backend.code(PHONE));
 		click(regist, R.id.btnregister);
 		waitForToast("重复注册");
 	}
-
 	@Test
 	public void backendDown() throws Exception {
 		backend.stop();

@@ -30,6 +30,11 @@ public class StartJobsTest extends JobBase {
 		next(loading, MainActivity.class);
 		assertTrue(System.currentTimeMillis() - start >= 2000);
 		assertTrue(loading.isFinishing());
+
+		backend.setRelease("", "0", new byte[10]); // a reply without a version number
+		next(open(LoadingActivity.class), MainActivity.class);
+		backend.setRelease("9.0", "", new byte[10]); // a newer release without a verFlag
+		next(open(LoadingActivity.class), MainActivity.class);
 	}
 
 	@Test

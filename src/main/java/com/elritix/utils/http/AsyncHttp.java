@@ -10,8 +10,6 @@ import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.util.UUID;
-
 /**
  * Static wrappers that build a new AsyncHttpClient on every call, so no client settings or state
  * carry from one request to the next.
@@ -44,10 +42,8 @@ public class AsyncHttp {
 	public static void post(Context context, String urlString,
 			RequestParams params, JsonHttpResponseHandler res) {
 		AsyncHttpClient client = new AsyncHttpClient();
-		// Sends the params with a multipart content type and no extra headers; each call puts a
-		// fresh random UUID in the boundary.
-		client.post(context, urlString, null, params,
-				"multipart/form-data;boundary=" + UUID.randomUUID().toString(), res);
+		// Sends the params with no extra headers; the params' own entity gives the content type.
+		client.post(context, urlString, null, params, null, res);
 	}
 
 
