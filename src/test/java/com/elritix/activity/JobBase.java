@@ -26,6 +26,7 @@ import backend.BackendServer;
 
 import com.elritix.ElriTixApplication;
 import com.elritix.R;
+import com.elritix.adapter.PlantListAdapter;
 import com.elritix.utils.MD5;
 import com.elritix.widget.XListView;
 
@@ -106,8 +107,12 @@ public abstract class JobBase {
 		return m.findViewById(R.id.GW_xlv_list);
 	}
 
+	protected static PlantListAdapter adapter(MainActivity m) {
+		return (PlantListAdapter) ((HeaderViewListAdapter) list(m).getAdapter()).getWrappedAdapter();
+	}
+
 	protected static int rows(MainActivity m) {
-		return ((HeaderViewListAdapter) list(m).getAdapter()).getWrappedAdapter().getCount();
+		return adapter(m).getCount();
 	}
 
 	/** A finger pulls the list down from its top; the list takes the gesture at its first move. */

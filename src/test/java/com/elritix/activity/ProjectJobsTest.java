@@ -12,13 +12,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.elritix.R;
-import com.elritix.adapter.PlantListAdapter;
 import com.elritix.adapter.domain.PlantInfo;
 import com.elritix.widget.XListView;
 import com.util.MyUoloadFile;
@@ -88,8 +86,7 @@ public class ProjectJobsTest extends JobBase {
 		ImageView img = r.findViewById(R.id.iv_plant_pictrue);
 		waitFor(() -> img.getDrawable() != null && shadowOf(img.getDrawable()).getCreatedFromResId() != R.drawable.plant);
 
-		PlantListAdapter adapter = (PlantListAdapter) ((HeaderViewListAdapter) l.getAdapter()).getWrappedAdapter();
-		adapter.download(backend.projects(user).get(0).get("url"), new ImageView(m));
+		adapter(m).download(backend.projects(user).get(0).get("url"), new ImageView(m));
 		waitForToast("图片下载结束");
 		assertTrue(new File(m.getDir("image", 0), "j9.jpg").exists());
 	}
