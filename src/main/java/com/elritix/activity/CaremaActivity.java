@@ -261,8 +261,7 @@ public class CaremaActivity extends BaseActivity implements View.OnClickListener
 	 * @return String
 	 */
 	private String getDirectory() {
-		String dir = getSDPath() + "/elritix/imgs";
-		return dir;
+		return getSDPath() + FILE_PATH;
 	}
 
 	/**

@@ -201,7 +201,7 @@ public class LoadingActivity extends BaseActivity{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 0x11:
+			case UpdateService.MSG_PROGRESS:
 				try {
 					// 获取下载进度,更新ProBar
 					int pecent = (Integer) msg.obj;

@@ -231,7 +231,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener,U
 
 							public void onLoadingFailed(String imageUri,
 									View view, FailReason failReason) {
-								Toast.makeText(UserActivity.this, "图片加载失败", 1)
+								Toast.makeText(UserActivity.this, "图片加载失败", Toast.LENGTH_LONG)
 										.show();
 							};
 						});
@@ -793,7 +793,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener,U
 								String responseBody, Throwable e) {
 							System.out.println("失败statusCode------"
 									+ statusCode);
-							Toast.makeText(UserActivity.this, "连接失败", 0).show();
+							Toast.makeText(UserActivity.this, "连接失败", Toast.LENGTH_SHORT).show();
 						}
 
 						// onFinish dismisses the progress dialog after both success and failure.
