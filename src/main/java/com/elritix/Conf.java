@@ -12,6 +12,6 @@ public class Conf {
         String imgPath = File.separator + "sdcard" + File.separator + "myImage" + File.separator;
         File file = new File(imgPath);
         file.mkdirs();
-        return File.separator + "sdcard" + File.separator + "myImage" + File.separator;
+        return imgPath;
     }
 }

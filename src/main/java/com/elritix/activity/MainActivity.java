@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnItem
    {
 	   if(!click_flag)
 	   {
-	       PlantInfo info=(PlantInfo) adapter.getList().get(position-1);
+	       PlantInfo info=adapter.getList().get(position-1);
 	       Bundle bundle=new Bundle();
 	       bundle.putInt("flag", 2);
 	       bundle.putParcelable("change_info", info);
@@ -146,7 +146,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnItem
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 		click_flag = true;
-		final PlantInfo info=(PlantInfo) adapter.getList().get(position-1);
+		final PlantInfo info=adapter.getList().get(position-1);
 		if (pw != null) {
 			pw.dismiss();
 		}

@@ -342,9 +342,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 	 */
 	private boolean checkFirstNum(String s) {
 		char c=s.charAt(0);
-		int i=(int)c;
-		return (i>=65&&i<=90)
-				||(i>=97&&i<=122);
+		return (c>='A'&&c<='Z')
+				||(c>='a'&&c<='z');
 	}
 
 	public class TimeCount extends CountDownTimer {  

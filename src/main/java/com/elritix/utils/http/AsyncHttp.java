@@ -62,8 +62,7 @@ public class AsyncHttp {
 	 * Returns a new client each time, not a shared one.
 	 */
 	public static AsyncHttpClient getClient(){
-		AsyncHttpClient client = new AsyncHttpClient();
-		return client;
+		return new AsyncHttpClient();
 	}
 	
 	//判断是否联网
