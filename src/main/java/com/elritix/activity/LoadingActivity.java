@@ -204,9 +204,9 @@ public class LoadingActivity extends BaseActivity{
 			case UpdateService.MSG_PROGRESS:
 				try {
 					// 获取下载进度,更新ProBar
-					int pecent = (Integer) msg.obj;
-					tv_download.setText("正在下载"+"，请稍等 " + pecent + "%");
-					proBar.setProgress(pecent);
+					int percent = (Integer) msg.obj;
+					tv_download.setText("正在下载"+"，请稍等 " + percent + "%");
+					proBar.setProgress(percent);
 
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -659,9 +659,9 @@ public class UserActivity extends BaseActivity implements View.OnClickListener,U
 		// 相册
 		btn_picture = (Button) popupWindowView.findViewById(R.id.btn_picture);
 		btn_picture.setOnClickListener(this);
-		Button btn_biiger = (Button) popupWindowView
+		Button btn_bigger = (Button) popupWindowView
 				.findViewById(R.id.btn_bigger);
-		btn_biiger.setOnClickListener(this);
+		btn_bigger.setOnClickListener(this);
 
 		// 创建PopupWindow实例,MATCH_PARENT,WRAP_CONTENT分别是宽度和高度
 		popupWindow = new PopupWindow(popupWindowView,
@@ -977,11 +977,11 @@ public class UserActivity extends BaseActivity implements View.OnClickListener,U
 				Toast.makeText(this, "选择图片文件出错", Toast.LENGTH_LONG).show();
 			} else {
 
-				String[] pojo = { MediaStore.Images.Media.DATA };
-				Cursor cursor = getContentResolver().query(photoUri, pojo, null, null, null);
+				String[] projection = { MediaStore.Images.Media.DATA };
+				Cursor cursor = getContentResolver().query(photoUri, projection, null, null, null);
 				if (cursor != null) {
 					int columnIndex = cursor
-							.getColumnIndexOrThrow(pojo[0]);
+							.getColumnIndexOrThrow(projection[0]);
 					cursor.moveToFirst();
 					// The path is written to the picPath field as a side effect. saveData later
 					// reads it to build the photo name.

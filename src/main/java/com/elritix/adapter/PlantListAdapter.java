@@ -35,7 +35,6 @@ public class PlantListAdapter extends ArrayListAdapter<PlantInfo> {
 	private DisplayImageOptions options;
 	public PlantListAdapter(Activity context) {
 		super(context);
-		mcontext=context;
 	 	// The plant drawable covers three cases: while loading, for an empty url, and on failure.
 	 	// Images are cached in memory and on disk and drawn with corner radius 5.
 	 	options = new DisplayImageOptions.Builder()
@@ -55,7 +54,6 @@ public class PlantListAdapter extends ArrayListAdapter<PlantInfo> {
 		TextView nameTxt;		
 		ImageView img;
 	}
-	private Context mcontext;
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -148,12 +146,12 @@ public class PlantListAdapter extends ArrayListAdapter<PlantInfo> {
 		    		 @Override 
 		    		 public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
 		    		
-		    			 Toast.makeText(mcontext, "图片下载失败或图片不存在------statusCode=="+statusCode, Toast.LENGTH_SHORT).show();
+		    			 Toast.makeText(mContext, "图片下载失败或图片不存在------statusCode=="+statusCode, Toast.LENGTH_SHORT).show();
 		    		 }
 		    		 
 		    		 @Override
 		    		 public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
-		    			 Toast.makeText(mcontext, "图片下载成功", Toast.LENGTH_SHORT).show();
+		    			 Toast.makeText(mContext, "图片下载成功", Toast.LENGTH_SHORT).show();
 		    		
 		    			 Bitmap bt=readBitmap(binaryData);
 		    			 Drawable drawable =new BitmapDrawable(bt);  
@@ -164,7 +162,7 @@ public class PlantListAdapter extends ArrayListAdapter<PlantInfo> {
 		    		 
 		    		 @Override
 		    		 public void onFinish() {
-		    			 Toast.makeText(mcontext, "图片下载结束", Toast.LENGTH_SHORT).show();
+		    			 Toast.makeText(mContext, "图片下载结束", Toast.LENGTH_SHORT).show();
 		    	 		super.onFinish();
 		    		 }
 					});
@@ -223,7 +221,7 @@ public class PlantListAdapter extends ArrayListAdapter<PlantInfo> {
 		 * is lossless, so the quality value 100 has no effect.
 		 */
 		public void saveImg(Bitmap bitmap) {
-			File file = mcontext.getDir("image", Context.MODE_PRIVATE);
+			File file = mContext.getDir("image", Context.MODE_PRIVATE);
 	        //如果文件夹不存在则创建文件夹
 			if(!file.isDirectory()){
 				file.mkdirs();
