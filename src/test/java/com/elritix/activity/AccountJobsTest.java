@@ -17,7 +17,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 log in, J4 auto-login, J5 register, J6 activate, J7 forgotten password, J8 reset password. */
+/** Log in, auto-login, register, activate, forgotten password, reset password. */
 public class AccountJobsTest extends JobBase {
 	private static final String PHONE = "13800138000";
 

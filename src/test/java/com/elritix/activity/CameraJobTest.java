@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J15 camera screen. */
+/** The camera screen. */
 public class CameraJobTest extends JobBase {
 
 	@Test

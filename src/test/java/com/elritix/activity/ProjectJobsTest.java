@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J9 list, J10 add, J11 edit, J12 delete, J13 details and watering, J14 project photo. */
+/** Project list, add, edit, delete, details and watering, project photo. */
 public class ProjectJobsTest extends JobBase {
 	private final String user = "13800000000";
 

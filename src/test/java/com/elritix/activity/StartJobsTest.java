@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1 start, J2 update, and how versions compare. */
+/** Start, update, and how versions compare. */
 public class StartJobsTest extends JobBase {
 
 	@Test
